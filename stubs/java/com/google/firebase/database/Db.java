@@ -3,13 +3,9 @@ package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
-import java.io.IOException;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -42,17 +38,6 @@ final class Db {
     private static Object root;
     /** Runs callbacks later on the main thread, as the real client does. */
     static Executor poster = r -> new Handler(Looper.getMainLooper()).post(r);
-
-    static {
-        String file = System.getProperty("quickreads.database");
-        if (file != null) {
-            try {
-                load(new String(Files.readAllBytes(Paths.get(file)), StandardCharsets.UTF_8));
-            } catch (IOException e) {
-                throw new DatabaseException("Cannot read quickreads.database file " + file + ": " + e);
-            }
-        }
-    }
 
     private static final class Reg {
         final Query query;

@@ -12,7 +12,6 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.math.BigDecimal;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -26,6 +25,8 @@ import java.util.Map;
 import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 public final class StubServers {
     /** One form POST received by the notice server. */
@@ -39,7 +40,7 @@ public final class StubServers {
     }
 
     private static final List<Notice> notices = new ArrayList<>();
-    private static Map<?, ?> table;
+    private static JSONObject table;
     private static HttpServer http, https;
 
     private StubServers() {}
@@ -48,8 +49,8 @@ public final class StubServers {
     public static synchronized void start(File projectDir) {
         if (http != null) return;
         try {
-            table = (Map<?, ?>) new Json(new String(Files.readAllBytes(
-                    new File(projectDir, "stubs/locations.json").toPath()), StandardCharsets.UTF_8)).parse();
+            table = new JSONObject(new String(Files.readAllBytes(
+                    new File(projectDir, "stubs/locations.json").toPath()), StandardCharsets.UTF_8));
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
             try (InputStream in = new FileInputStream(new File(projectDir, "target/stub-tls/keystore.p12"))) { ks.load(in, pw); }
@@ -82,29 +83,19 @@ public final class StubServers {
     /** Notices received so far, oldest first. */
     public static List<Notice> notices() { synchronized (notices) { return new ArrayList<>(notices); } }
 
-    /** Waits up to timeoutMillis until at least count notices have arrived; returns them (maybe fewer). */
-    public static List<Notice> awaitNotices(int count, long timeoutMillis) throws InterruptedException {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        synchronized (notices) {
-            for (long left; notices.size() < count && (left = end - System.currentTimeMillis()) > 0; ) notices.wait(left);
-            return new ArrayList<>(notices);
-        }
-    }
-
     public static void clearNotices() { synchronized (notices) { notices.clear(); } }
 
-    // GET /json/ (the caller's address) or /json/<address>, answered ip-api style from the table
+    // GET /json/: the caller's address, answered ip-api style from the table
     private static void location(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath();
-        if (!path.equals("/json") && !path.startsWith("/json/")) { reply(ex, 404, "text/plain", "not found"); return; }
-        if (!"GET".equals(ex.getRequestMethod())) { reply(ex, 405, "text/plain", "method not allowed"); return; }
-        String q = path.length() > 6 ? path.substring(6) : ex.getRemoteAddress().getAddress().getHostAddress();
-        Object row = q.startsWith("_") ? null : table.get(q);
-        Map<Object, Object> out = new LinkedHashMap<>();
-        if (row instanceof Map) { out.put("status", "success"); out.putAll((Map<?, ?>) row); }
-        else { out.put("status", "fail"); out.put("message", "no location for this address"); }
-        out.put("query", q);
-        reply(ex, 200, "application/json; charset=utf-8", Json.write(out));
+        String q = ex.getRemoteAddress().getAddress().getHostAddress();
+        JSONObject row = table.optJSONObject(q);
+        try {
+            JSONObject out = row != null ? new JSONObject(row.toString()).put("status", "success")
+                    : new JSONObject().put("status", "fail").put("message", "no location for this address");
+            reply(ex, 200, "application/json; charset=utf-8", out.put("query", q).toString());
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 
     // POST .../new_subscription.php with an application/x-www-form-urlencoded body
@@ -134,65 +125,5 @@ public final class StubServers {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(code, b.length);
         try (OutputStream out = ex.getResponseBody()) { out.write(b); }
-    }
-
-    /** Just enough JSON for the table: objects, strings, numbers, true/false/null. */
-    private static final class Json {
-        private final String s;
-        private int i;
-        Json(String s) { this.s = s; }
-
-        Object parse() { Object v = value(); ws(); if (i != s.length()) throw bad(); return v; }
-
-        private Object value() {
-            ws();
-            if (i >= s.length()) throw bad();
-            char c = s.charAt(i);
-            if (c == '"') return str();
-            if (c == '{') {
-                Map<String, Object> m = new LinkedHashMap<>();
-                i++; ws();
-                if (s.charAt(i) == '}') { i++; return m; }
-                do { ws(); String k = str(); ws(); if (s.charAt(i++) != ':') throw bad(); m.put(k, value()); ws(); } while (s.charAt(i++) == ',');
-                if (s.charAt(i - 1) != '}') throw bad();
-                return m;
-            }
-            for (Object lit : new Object[] {true, false, null})
-                if (s.startsWith(String.valueOf(lit), i)) { i += String.valueOf(lit).length(); return lit; }
-            int st = i;
-            while (i < s.length() && "+-0123456789.eE".indexOf(s.charAt(i)) >= 0) i++;
-            try { return new BigDecimal(s.substring(st, i)); } catch (NumberFormatException e) { throw bad(); }
-        }
-
-        private String str() {
-            if (s.charAt(i++) != '"') throw bad();
-            StringBuilder b = new StringBuilder();
-            for (char c; (c = s.charAt(i++)) != '"'; ) {
-                if (c != '\\') { b.append(c); continue; }
-                char e = s.charAt(i++);
-                if (e == 'u') { b.append((char) Integer.parseInt(s.substring(i, i + 4), 16)); i += 4; }
-                else b.append(e == 'n' ? '\n' : e == 't' ? '\t' : e == 'r' ? '\r' : e == 'b' ? '\b' : e == 'f' ? '\f' : e);
-            }
-            return b.toString();
-        }
-
-        private void ws() { while (i < s.length() && Character.isWhitespace(s.charAt(i))) i++; }
-
-        private IllegalArgumentException bad() { return new IllegalArgumentException("bad JSON at offset " + i); }
-
-        static String write(Object o) {
-            if (o instanceof Map) {
-                StringBuilder b = new StringBuilder("{");
-                for (Map.Entry<?, ?> e : ((Map<?, ?>) o).entrySet())
-                    b.append(b.length() > 1 ? "," : "").append(write(String.valueOf(e.getKey()))).append(':').append(write(e.getValue()));
-                return b.append('}').toString();
-            }
-            if (o instanceof BigDecimal) return ((BigDecimal) o).toPlainString();
-            if (!(o instanceof String)) return String.valueOf(o);
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : ((String) o).toCharArray())
-                b.append(c == '"' || c == '\\' ? "\\" + c : c < 0x20 ? String.format("\\u%04x", (int) c) : String.valueOf(c));
-            return b.append('"').toString();
-        }
     }
 }

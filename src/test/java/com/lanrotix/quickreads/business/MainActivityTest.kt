@@ -6,6 +6,7 @@ import android.os.Bundle
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
+import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.recyclerview.widget.RecyclerView
 import com.android.billingclient.api.PlayStoreStandIn
 import com.android.billingclient.api.Purchase
@@ -59,7 +60,8 @@ class MainActivityTest {
         assertEquals(listOf("Tom Becker", "Anna Lind"), (0..1).map { card(new, it).txtAuthor.text.toString() })
         assertEquals(listOf("Maya Ortiz", "Tom Becker"), (0..1).map { card(latest, it).txtAuthor.text.toString() })
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
-        assertEquals(0f, home.findViewById<View>(R.id.layoutMainLoader).alpha)
+        val loader = home.findViewById<MotionLayout>(R.id.layoutMainLoader)
+        assertEquals(listOf(1f, 0f), listOf(loader.targetPosition, loader.alpha))
 
         card(free, 1).itemView.performClick()
         val intro = shadowOf(home).nextStartedActivity
@@ -128,6 +130,7 @@ class MainActivityTest {
         assertEquals("Maple Hollow", notice.fields["city"])
         assertEquals(Home.ANDROID_ID, notice.fields["deviceID"])
         assertEquals("yes", Home.read("Users/${Home.ANDROID_ID}/Subscription"))
+        assertEquals(1, PlayStoreStandIn.acknowledgedTokens().size)
     }
 
     @Test
