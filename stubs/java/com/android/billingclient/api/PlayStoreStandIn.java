@@ -32,7 +32,7 @@ public final class PlayStoreStandIn {
 
     static synchronized List<SkuDetails> find(List<String> skus) {
         List<SkuDetails> out = new ArrayList<>();
-        if (skus != null) for (String s : skus) if (catalogue.containsKey(s)) out.add(new SkuDetails(s, catalogue.get(s)));
+        if (skus != null) for (String s : skus) if (catalogue.containsKey(s)) out.add(new SkuDetails(catalogue.get(s)));
         return out;
     }
 

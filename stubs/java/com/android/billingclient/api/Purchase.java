@@ -2,7 +2,7 @@
 package com.android.billingclient.api;
 
 public final class Purchase {
-    public @interface PurchaseState { int UNSPECIFIED_STATE = 0; int PURCHASED = 1; int PENDING = 2; }
+    public @interface PurchaseState { int PURCHASED = 1; int PENDING = 2; }
 
     private final int state;
     private final String token;

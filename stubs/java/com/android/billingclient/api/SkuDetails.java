@@ -2,8 +2,7 @@
 package com.android.billingclient.api;
 
 public final class SkuDetails {
-    private final String sku, price;
-    SkuDetails(String sku, String price) { this.sku = sku; this.price = price; }
-    public String getSku() { return sku; }
+    private final String price;
+    SkuDetails(String price) { this.price = price; }
     public String getPrice() { return price; }
 }

@@ -6,7 +6,6 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.ParameterizedType;
 import java.lang.reflect.Type;
-import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -61,7 +60,6 @@ public class DataSnapshot {
         if (v instanceof Boolean && c == boolean.class) return v;
         if (!(v instanceof Map)) throw fail(v, c);
         if (c.isAssignableFrom(LinkedHashMap.class)) return Db.external(v);
-        if (c.isAssignableFrom(ArrayList.class)) return new ArrayList<>(((Map<String, Object>) Db.external(v)).values());
         Object bean;
         try {
             Constructor<?> k = c.getDeclaredConstructor();

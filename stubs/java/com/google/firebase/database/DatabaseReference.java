@@ -10,7 +10,7 @@ public class DatabaseReference extends Query {
         return new DatabaseReference(path + "/" + pathString);
     }
 
-    /** Writes a String, number, Boolean, Map, List or bean here; null removes the node. */
+    /** Writes a String, number, Boolean, Map or bean here; null removes the node. */
     public void setValue(Object value) {
         Db.write(path, value);
     }

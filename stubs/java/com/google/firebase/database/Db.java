@@ -17,7 +17,6 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.TreeMap;
 import java.util.concurrent.Executor;
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -172,13 +171,9 @@ final class Db {
             return d == Math.rint(d) && Math.abs(d) < 9e18 ? (Object) (long) d : (Object) d;
         }
         if (v instanceof Number) return ((Number) v).longValue();
-        if (v instanceof Character || v instanceof Enum) return v.toString();
         TreeMap<String, Object> m = new TreeMap<>(KEYS);
         if (v instanceof Map) {
             for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) putIfSet(m, String.valueOf(e.getKey()), e.getValue());
-        } else if (v instanceof List) {
-            int i = 0;
-            for (Object o : (List<?>) v) putIfSet(m, String.valueOf(i++), o);
         } else {
             try {
                 for (Method g : v.getClass().getMethods()) {
@@ -214,11 +209,6 @@ final class Db {
 
     private static Object fromJson(Object o) throws JSONException {
         if (o == JSONObject.NULL) return null;
-        if (o instanceof JSONArray) {
-            List<Object> l = new ArrayList<>();
-            for (int i = 0; i < ((JSONArray) o).length(); i++) l.add(fromJson(((JSONArray) o).get(i)));
-            return l;
-        }
         if (!(o instanceof JSONObject)) return o;
         Map<String, Object> m = new HashMap<>();
         for (Iterator<String> it = ((JSONObject) o).keys(); it.hasNext(); ) {
