@@ -1,6 +1,7 @@
 package com.lanrotix.quickreads.business
 
 import android.app.Activity
+import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import com.android.billingclient.api.PlayStoreStandIn
@@ -15,6 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
@@ -38,8 +40,18 @@ class PaywallTest {
         PlayStoreStandIn.addSku("quickreads_business_subscription_discount", "$2.99")
     }
 
+    /** Builds the screen as the phone opens it: FreeFullAccess through a push notification's click action. */
+    private fun build(screen: Screen): Activity {
+        if (screen.type != FreeFullAccessActivity::class.java) return Robolectric.buildActivity(screen.type).setup().get()
+        val context = RuntimeEnvironment.getApplication()
+        val intent = Intent("com.lanrotix.quickreads.business.FREE_FULL_ACCESS").setPackage(context.packageName)
+        val target = context.packageManager.resolveActivity(intent, 0)!!.activityInfo
+        assertEquals(screen.type.name, target.name)
+        return Robolectric.buildActivity(screen.type, intent.setClassName(target.packageName, target.name)).setup().get()
+    }
+
     private fun open(screen: Screen): Activity {
-        val activity = Robolectric.buildActivity(screen.type).setup().get()
+        val activity = build(screen)
         assertTrue(Home.idleUntil { activity.findViewById<TextView>(screen.text).text.contains(screen.price) })
         return activity
     }
@@ -81,7 +93,7 @@ class PaywallTest {
     @Test
     fun closeMovesBetweenPaywalls() {
         for ((screen, next) in screens.zip(listOf(DiscountActivity::class.java, null, MainActivity::class.java))) {
-            val activity = Robolectric.buildActivity(screen.type).setup().get()
+            val activity = build(screen)
             activity.findViewById<View>(R.id.btnClose).performClick()
             assertEquals(next?.name, shadowOf(activity).nextStartedActivity?.component?.className)
             assertTrue(activity.isFinishing)
