@@ -3,9 +3,6 @@ package com.google.firebase.database;
 
 import android.os.Handler;
 import android.os.Looper;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -163,40 +160,15 @@ final class Db {
         return m.isEmpty() ? null : m;
     }
 
-    /** Converts an app value to stored form: String, Long (whole numbers), Double, Boolean or TreeMap. */
+    /** Converts an app value to stored form: a leaf as it is, a Map as a TreeMap in key order; empty nodes become null. */
     static Object normalize(Object v) {
-        if (v == null || v instanceof String || v instanceof Boolean) return v;
-        if (v instanceof Double || v instanceof Float) {
-            double d = ((Number) v).doubleValue();
-            return d == Math.rint(d) && Math.abs(d) < 9e18 ? (Object) (long) d : (Object) d;
-        }
-        if (v instanceof Number) return ((Number) v).longValue();
+        if (!(v instanceof Map)) return v;
         TreeMap<String, Object> m = new TreeMap<>(KEYS);
-        if (v instanceof Map) {
-            for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) putIfSet(m, String.valueOf(e.getKey()), e.getValue());
-        } else {
-            try {
-                for (Method g : v.getClass().getMethods()) {
-                    String n = g.getName();
-                    boolean bool = g.getReturnType() == boolean.class || g.getReturnType() == Boolean.class;
-                    if (Modifier.isStatic(g.getModifiers()) || g.getParameterCount() != 0 || n.equals("getClass")) continue;
-                    String p = n.startsWith("get") && n.length() > 3 ? n.substring(3)
-                            : n.startsWith("is") && n.length() > 2 && bool ? n.substring(2) : null;
-                    if (p != null) putIfSet(m, Character.toLowerCase(p.charAt(0)) + p.substring(1), g.invoke(v));
-                }
-                for (Field f : v.getClass().getFields()) {
-                    if (!Modifier.isStatic(f.getModifiers())) putIfSet(m, f.getName(), f.get(v));
-                }
-            } catch (ReflectiveOperationException e) {
-                throw new DatabaseException("Cannot serialize " + v.getClass().getName() + ": " + e);
-            }
+        for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
+            Object n = normalize(e.getValue());
+            if (n != null) m.put(String.valueOf(e.getKey()), n);
         }
         return m.isEmpty() ? null : m;
-    }
-
-    private static void putIfSet(Map<String, Object> m, String key, Object value) {
-        Object n = normalize(value);
-        if (n != null) m.put(key, n);
     }
 
     /** A fresh, mutable deep copy for the app (maps keep key order). */

@@ -115,7 +115,7 @@ public final class StubServers {
         }
         String host = ex.getRequestHeaders().getFirst("Host");
         Notice n = new Notice(host == null ? "" : host.replaceFirst(":\\d+$", ""), path, fields);
-        synchronized (notices) { notices.add(n); notices.notifyAll(); }
+        synchronized (notices) { notices.add(n); }
         System.out.println("[stub-server] " + n);
         reply(ex, 200, "text/plain; charset=utf-8", "OK");
     }
