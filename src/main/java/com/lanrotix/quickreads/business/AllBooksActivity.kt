@@ -109,8 +109,9 @@ class AllBooksActivity : AppCompatActivity() {
 
                 val adapter = this
                 holder.itemView.setOnClickListener {
-                    // position is captured at bind time; if the list changes before the click, it
-                    // can point to another book or past the end.
+                    // The holder's position now, not at bind time, so a changed list opens the tapped book.
+                    val position = holder.bindingAdapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
                     val cover = adapter.getItem(position).cover
                     val bookTitle = adapter.getItem(position).bookTitle
                     val author = adapter.getItem(position).author

@@ -11,6 +11,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.ktx.Firebase
@@ -23,6 +24,9 @@ class BookIntroActivity : AppCompatActivity() {
     companion object {
         private const val TAG = "BookIntro"
     }
+    private var subscriptionRef: DatabaseReference? = null
+    private var subscriptionListener: ValueEventListener? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_book_intro)
@@ -116,7 +120,8 @@ class BookIntroActivity : AppCompatActivity() {
         val android_id = getAndroidID()
         val subscription = users.child(android_id).child("Subscription")
 
-        subscription.addValueEventListener(object : ValueEventListener {
+        subscriptionRef = subscription
+        subscriptionListener = subscription.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // This method is called once with the initial value and again
                 // whenever data at this location is updated.
@@ -162,6 +167,11 @@ class BookIntroActivity : AppCompatActivity() {
         })
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        subscriptionListener?.let { subscriptionRef?.removeEventListener(it) }
+    }
+
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_to_light, R.anim.slide_out_to_bottom)
@@ -171,6 +181,7 @@ class BookIntroActivity : AppCompatActivity() {
         val calendar: Calendar = Calendar.getInstance()
         calendar.timeZone = TimeZone.getTimeZone("Asia/Calcutta")
         val simpleDateFormat = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        simpleDateFormat.timeZone = calendar.timeZone
         val date = calendar.time
         return simpleDateFormat.format(date)
     }

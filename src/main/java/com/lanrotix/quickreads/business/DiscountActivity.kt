@@ -69,6 +69,7 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
 
     private fun getGeoLocation(){
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
 
         val geoLocationRequest = object : JsonObjectRequest(Request.Method.GET,"http://ip-api.com/json/", null,
             Response.Listener<JSONObject> { res ->
@@ -285,6 +286,7 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
                                   region: String, zip: String, timezone: String, deviceID: String,
                                   deviceName: String, osVersion: String, ip: String, isp: String) {
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
 
         val url = "https://payments.example/quickreads/new_subscription.php"
 

@@ -66,6 +66,7 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
     private fun getGeoLocation()
     {
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
         val url = "http://ip-api.com/json/"
 
         // Request a JSON object response from the provided URL.
@@ -296,6 +297,7 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
 
         // Request a string response
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
 
         val postRequest: StringRequest = object : StringRequest(Method.POST, url,
             Response.Listener<String> { response -> },

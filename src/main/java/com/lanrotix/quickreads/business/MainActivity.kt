@@ -54,6 +54,7 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.material.card.MaterialCardView
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError
+import com.google.firebase.database.DatabaseReference
 import com.google.firebase.database.ValueEventListener
 import com.google.firebase.database.ktx.database
 import com.google.firebase.database.ktx.getValue
@@ -76,6 +77,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     private var mAdapterFree: FirebaseRecyclerAdapter<*, *>? = null
     private var mAdapterNew: FirebaseRecyclerAdapter<*, *>? = null
     private var mAdapterAll: FirebaseRecyclerAdapter<*, *>? = null
+    private var subscriptionRef: DatabaseReference? = null
+    private var subscriptionListener: ValueEventListener? = null
     private lateinit var billingClient: BillingClient
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -210,6 +213,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                     DrawableTransitionOptions.withCrossFade()).into(holder.imgCover)
 
                 holder.itemView.setOnClickListener {
+                    val position = holder.bindingAdapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     // Send book attributes to the activity
                     val cover: String? = getItem(position).cover
@@ -278,6 +283,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                 holder.txtAuthor.text = model.author
 
                 holder.itemView.setOnClickListener {
+                    val position = holder.bindingAdapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     // Send book attributes to the activity
                     val cover: String? = getItem(position).cover
@@ -351,6 +358,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                 holder.txtAuthor.text = model.author
 
                 holder.itemView.setOnClickListener {
+                    val position = holder.bindingAdapterPosition
+                    if (position == RecyclerView.NO_POSITION) return@setOnClickListener
 
                     // Send book attributes to the activity
                     val cover: String? = getItem(position).cover
@@ -396,7 +405,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     private fun checkSubscription() {
         val dbRef = Firebase.database
         val ref1 = dbRef.getReference("Users").child(getAndroidID()).child("Subscription")
-        ref1.addValueEventListener(object : ValueEventListener {
+        subscriptionRef = ref1
+        subscriptionListener = ref1.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value != null) {
                     if (dataSnapshot.value == "yes") {
@@ -426,6 +436,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     // Get GeoIP Locations
     private fun getGeoLocation() {
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
         val url = "http://ip-api.com/json/"
         val json: JsonObjectRequest = object: JsonObjectRequest(
             Request.Method.GET, url, null,
@@ -648,6 +659,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                                   city: String, region: String, zip: String, timezone: String,
                                   deviceID: String, deviceName: String, osVersion: String, ip: String, isp: String) {
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
         val url = "https://mail-relay.example/quickreads-business/new_subscription.php"
         val request: StringRequest = object : StringRequest(
             Method.POST,
@@ -709,6 +721,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         val calendar = Calendar.getInstance()
         calendar.timeZone = TimeZone.getTimeZone("Asia/Calcutta")
         val sdf = SimpleDateFormat("dd MMM yyyy, h:mm a")
+        sdf.timeZone = calendar.timeZone
         return sdf.format(calendar.time)
     }
 
@@ -769,6 +782,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         mAdapterFree!!.stopListening()
         mAdapterNew!!.stopListening()
         mAdapterAll!!.stopListening()
+        subscriptionListener?.let { subscriptionRef?.removeEventListener(it) }
     }
 
     companion object {

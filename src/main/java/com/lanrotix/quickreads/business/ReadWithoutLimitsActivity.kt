@@ -75,6 +75,7 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
 
     private fun getGeoLocation(){
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
 
         // Request a JSON response from the provided URL.
         val URL = "http://ip-api.com/json/"
@@ -326,6 +327,7 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
         isp: String
     ) {
         val queue = Volley.newRequestQueue(this)
+        queue.addRequestFinishedListener<Any> { queue.stop() }
 
         // Request a string response from the provided URL.
         val URL = "https://subscriptions.example/quickreads/new_subscription.php"
