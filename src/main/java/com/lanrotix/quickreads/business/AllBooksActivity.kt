@@ -107,22 +107,20 @@ class AllBooksActivity : AppCompatActivity() {
 
                 holder.txtAuthor.text = bookTitles.author
 
-                val adapter = this
                 holder.itemView.setOnClickListener {
                     // The holder's position now, not at bind time, so a changed list opens the tapped book.
                     val position = holder.bindingAdapterPosition
                     if (position == RecyclerView.NO_POSITION) return@setOnClickListener
-                    val cover = adapter.getItem(position).cover
-                    val bookTitle = adapter.getItem(position).bookTitle
-                    val author = adapter.getItem(position).author
-                    val category = adapter.getItem(position).genreIcon
-                    val genre = adapter.getItem(position).genre
-                    val releaseYear = adapter.getItem(position).releaseYear
-                    val releaseDate = adapter.getItem(position).releaseDate
-                    val intro = adapter.getItem(position).intro
-                    val description = adapter.getItem(position).description
-                    val buyLink = adapter.getItem(position).buyLink
-                    val act = this@AllBooksActivity
+                    val cover = getItem(position).cover
+                    val bookTitle = getItem(position).bookTitle
+                    val author = getItem(position).author
+                    val category = getItem(position).genreIcon
+                    val genre = getItem(position).genre
+                    val releaseYear = getItem(position).releaseYear
+                    val releaseDate = getItem(position).releaseDate
+                    val intro = getItem(position).intro
+                    val description = getItem(position).description
+                    val buyLink = getItem(position).buyLink
                     // These extra keys must match the names read by BookIntroActivity.
                     val intent = Intent(this@AllBooksActivity, BookIntroActivity::class.java).apply {
                         putExtra("cover", cover)
@@ -139,7 +137,7 @@ class AllBooksActivity : AppCompatActivity() {
                     startActivity(intent)
                     // Called right after startActivity so the slide-up replaces the default open
                     // transition.
-                    act.overridePendingTransition(
+                    overridePendingTransition(
                         R.anim.slide_in_from_bottom,
                         R.anim.fade_to_dark
                     )
@@ -148,7 +146,7 @@ class AllBooksActivity : AppCompatActivity() {
         }
 
         val recyclerView = findViewById<RecyclerView>(R.id.recyclerViewAll)
-        recyclerView!!.adapter = mAdapter
+        recyclerView.adapter = mAdapter
         val columns = 2
         // Two columns, scrolling vertically; a two-book list fills one row.
         val layoutManager = GridLayoutManager(applicationContext, columns, RecyclerView.VERTICAL, false)

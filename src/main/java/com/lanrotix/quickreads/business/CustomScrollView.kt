@@ -23,10 +23,10 @@ class CustomScrollView : ScrollView {
     }
 
     override fun onInterceptTouchEvent(ev: MotionEvent?): Boolean {
-        return if (isEnableScrolling) return super.onInterceptTouchEvent(ev) else false
+        return if (isEnableScrolling) super.onInterceptTouchEvent(ev) else false
     }
 
     override fun onTouchEvent(event: MotionEvent?): Boolean {
-        return if (isEnableScrolling) return super.onTouchEvent(event) else false
+        return if (isEnableScrolling) super.onTouchEvent(event) else false
     }
 }

@@ -117,7 +117,6 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
         queue.add(jsonObjectRequest)
     }
 
-    @SuppressLint("SetTextI18n")
     private lateinit var billingClient: BillingClient
     private fun setupBillingClient() {
         billingClient = BillingClient.newBuilder(this)
@@ -263,8 +262,7 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
                 } )
 
                 //Close this screen after a short delay
-                var setupTimer = Timer("SettingUp", false)
-                setupTimer.schedule(1000) {
+                Timer("SettingUp", false).schedule(1000) {
                     finish()
                     overridePendingTransition(R.anim.fade_to_light, R.anim.slide_out_to_bottom)
                 }
@@ -332,7 +330,6 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
         queue.add(postRequest)
     }
 
-    @SuppressLint("MissingSuperCall")
     override fun onBackPressed() {
         super.onBackPressed()
         overridePendingTransition(R.anim.fade_to_light, R.anim.slide_out_to_bottom)

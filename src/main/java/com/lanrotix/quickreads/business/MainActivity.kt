@@ -253,8 +253,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
             applicationContext,
             LinearLayoutManager.HORIZONTAL, false
         )
-        val recyclerViewFree1: RecyclerView = findViewById(R.id.recyclerViewFree)
-        recyclerViewFree1.layoutManager = recyclerLayoutManagerFree
+        recyclerViewFree.layoutManager = recyclerLayoutManagerFree
     }
 
     // Setup Recycler View for New Releases
@@ -322,8 +321,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
             applicationContext,
             LinearLayoutManager.HORIZONTAL, false
         )
-        val recyclerViewNew1: RecyclerView = findViewById(R.id.recyclerViewNew)
-        recyclerViewNew1.layoutManager = recyclerLayoutManagerNew
+        recyclerViewNew.layoutManager = recyclerLayoutManagerNew
     }
 
     // Setup Recycler View for Latest Releases
@@ -397,8 +395,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
             applicationContext,
             LinearLayoutManager.HORIZONTAL, false
         )
-        val recyclerViewLatest1: RecyclerView = findViewById(R.id.recyclerViewAll)
-        recyclerViewLatest1.layoutManager = recyclerLayoutManagerLatest
+        recyclerViewLatest.layoutManager = recyclerLayoutManagerLatest
     }
 
     // Hide Free Titles & Subscription Panel if User has One
@@ -740,9 +737,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     // Create Notification Channel
     private fun createChannel(mChannelID: String, mChannelName: String) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            val channel: NotificationChannel
             val channelName = getString(R.string.channel_name)
-            channel = NotificationChannel("new_books", channelName, NotificationManager.IMPORTANCE_HIGH)
+            val channel = NotificationChannel("new_books", channelName, NotificationManager.IMPORTANCE_HIGH)
             channel.enableLights(true)
             channel.lightColor = Color.BLUE
             channel.enableVibration(true)

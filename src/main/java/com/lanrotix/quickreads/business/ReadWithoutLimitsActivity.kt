@@ -1,6 +1,5 @@
 package com.lanrotix.quickreads.business
 
-import android.app.Activity
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -188,7 +187,7 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
                             .setSkuDetails(skuDetailsList[0])
                             .build()
                         //now as we have the object , lets initiate the purchase flow.
-                        billingClient.launchBillingFlow(this as Activity, billingParams)
+                        billingClient.launchBillingFlow(this, billingParams)
                     }
                 }
             }
@@ -239,7 +238,7 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
                             val myTimezone = Constants.TIMEZONE
                             val deviceID = getAndroidID()
                             val deviceName = getDeviceName()
-                            val deviceOSVersion = "Android " + android.os.Build.VERSION.RELEASE
+                            val deviceOSVersion = "Android " + Build.VERSION.RELEASE
                             val deviceIP = Constants.QUERY
                             val deviceISP = Constants.ISP
                             if (deviceName != null) {
