@@ -35,8 +35,8 @@ class AboutActivity : AppCompatActivity() {
         /** TERMS OF SERVICE WEB PAGE */
         val btnTermsOfService = findViewById<MaterialCardView>(R.id.btnTermsOfService)
         btnTermsOfService.setOnClickListener {
-            val howToUse = "https://publisher.example/quickreads-business/terms-of-service.htm"
-            val termsUri = Uri.parse(howToUse)
+            val termsOfService = "https://publisher.example/quickreads-business/terms-of-service.htm"
+            val termsUri = Uri.parse(termsOfService)
             val intentBuilder = CustomTabsIntent.Builder()
             // All three bar colours are white and apply only to the light scheme, so a dark system
             // theme falls back to the browser's own colours.
@@ -69,7 +69,7 @@ class AboutActivity : AppCompatActivity() {
         val btnPrivacyPolicy = findViewById<MaterialCardView>(R.id.btnPrivacyPolicy)
         btnPrivacyPolicy.setOnClickListener {
             val privacy = "https://publisher.example/quickreads-business/privacy-policy.htm"
-            val termsUri = Uri.parse(privacy)
+            val privacyUri = Uri.parse(privacy)
             val intentBuilder = CustomTabsIntent.Builder()
             // Same styling and animation as the terms link; change both together so the two pages
             // look the same.
@@ -91,7 +91,7 @@ class AboutActivity : AppCompatActivity() {
             )
             intentBuilder.setShowTitle(true)
             val customTabsIntent = intentBuilder.build()
-            customTabsIntent.launchUrl(this, termsUri)
+            customTabsIntent.launchUrl(this, privacyUri)
         }
     }
 

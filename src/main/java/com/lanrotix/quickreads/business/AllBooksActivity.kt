@@ -67,13 +67,13 @@ class AllBooksActivity : AppCompatActivity() {
 
     /** FETCH BOOKS FROM FIREBASE DATABASE */
     private fun loadBooks() {
-        val bookTitleRef = Firebase.database.getReference("Books")
-        val bookTitleOptions =
-            FirebaseRecyclerOptions.Builder<Book>().setQuery(bookTitleRef, Book::class.java).build()
+        val ref = Firebase.database.getReference("Books")
+        val options =
+            FirebaseRecyclerOptions.Builder<Book>().setQuery(ref, Book::class.java).build()
 
         // Each child of "Books" is mapped to a Book, so its field names must match the Book
         // properties.
-        mAdapter = object : FirebaseRecyclerAdapter<Book, BookHolder>(bookTitleOptions) {
+        mAdapter = object : FirebaseRecyclerAdapter<Book, BookHolder>(options) {
 
             override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BookHolder {
                 val view = LayoutInflater.from(parent.context)
@@ -97,15 +97,15 @@ class AllBooksActivity : AppCompatActivity() {
             override fun onBindViewHolder(
                 holder: BookHolder,
                 position: Int,
-                bookTitles: Book
+                model: Book
             ) {
                 // Glide is tied to the activity, so pending loads stop when it is destroyed.
                 Glide.with(this@AllBooksActivity)
-                    .load(bookTitles.cover)
+                    .load(model.cover)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.imgCover)
 
-                holder.txtAuthor.text = bookTitles.author
+                holder.txtAuthor.text = model.author
 
                 holder.itemView.setOnClickListener {
                     // The holder's position now, not at bind time, so a changed list opens the tapped book.
@@ -114,7 +114,7 @@ class AllBooksActivity : AppCompatActivity() {
                     val cover = getItem(position).cover
                     val bookTitle = getItem(position).bookTitle
                     val author = getItem(position).author
-                    val category = getItem(position).genreIcon
+                    val genreIcon = getItem(position).genreIcon
                     val genre = getItem(position).genre
                     val releaseYear = getItem(position).releaseYear
                     val releaseDate = getItem(position).releaseDate
@@ -126,7 +126,7 @@ class AllBooksActivity : AppCompatActivity() {
                         putExtra("cover", cover)
                         putExtra("bookTitle", bookTitle)
                         putExtra("author", author)
-                        putExtra("genreIcon", category)
+                        putExtra("genreIcon", genreIcon)
                         putExtra("genre", genre)
                         putExtra("releaseYear", releaseYear)
                         putExtra("releaseDate", releaseDate)

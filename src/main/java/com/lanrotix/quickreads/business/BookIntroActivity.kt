@@ -105,8 +105,8 @@ class BookIntroActivity : AppCompatActivity() {
         val database = Firebase.database
         val users = database.getReference("Users")
 
-        val android_id = getAndroidID()
-        val lastUsed = users.child(android_id).child("LastUsed")
+        val androidId = getAndroidID()
+        val lastUsed = users.child(androidId).child("LastUsed")
         lastUsed.setValue(getDateTime())
     }
 
@@ -117,8 +117,8 @@ class BookIntroActivity : AppCompatActivity() {
     private fun checkSubscription() {
         val database = Firebase.database
         val users = database.getReference("Users")
-        val android_id = getAndroidID()
-        val subscription = users.child(android_id).child("Subscription")
+        val androidId = getAndroidID()
+        val subscription = users.child(androidId).child("Subscription")
 
         subscriptionRef = subscription
         subscriptionListener = subscription.addValueEventListener(object : ValueEventListener {

@@ -50,13 +50,13 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
         getGeoLocation()
         setupBillingClient()
 
-        var c1 : MaterialCardView = findViewById(R.id.btnClose)
-        c1.setOnClickListener { v1 ->
+        val btnClose : MaterialCardView = findViewById(R.id.btnClose)
+        btnClose.setOnClickListener {
             onBackPressed()
         }
 
-        var c2 : MaterialCardView = findViewById(R.id.btnContinue)
-        c2.setOnClickListener { v1 ->
+        val btnContinue : MaterialCardView = findViewById(R.id.btnContinue)
+        btnContinue.setOnClickListener {
             launchPurchaseFlow()
         }
 
@@ -98,7 +98,7 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
                 }catch (e : JSONException){
                 }
             },
-            Response.ErrorListener { e1 ->
+            Response.ErrorListener {
                 Log.d(TAG, "Failed to fetch data.")
             }) {
 
@@ -139,11 +139,11 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
         skuList.add(ID_DISCOUNT)
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
-        val responseCode = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+        val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
 
-        if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
-            billingClient.querySkuDetailsAsync(params.build()) { p0, skuDetailsList ->
-                if (p0.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            billingClient.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     if(skuDetailsList.isNotEmpty()){
                         val price = skuDetailsList[0].price
                         val title = getString(R.string.subscribe_title_3)
@@ -163,11 +163,11 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
         skuList.add(ID_DISCOUNT)
         val params = SkuDetailsParams.newBuilder()
         params.setSkusList(skuList).setType(BillingClient.SkuType.SUBS)
-        val responseCode = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
+        val billingResult = billingClient.isFeatureSupported(BillingClient.FeatureType.SUBSCRIPTIONS)
 
-        if (responseCode.responseCode == BillingClient.BillingResponseCode.OK) {
-            billingClient.querySkuDetailsAsync(params.build()) { p0, skuDetailsList ->
-                if (p0.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
+        if (billingResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            billingClient.querySkuDetailsAsync(params.build()) { billingResult, skuDetailsList ->
+                if (billingResult.responseCode == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                     if(skuDetailsList.isNotEmpty()){
                         val billingFlowParams = BillingFlowParams.newBuilder()
                             .setSkuDetails(skuDetailsList[0])
@@ -208,8 +208,8 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
 
                 //Check for user's name in firebase
                 val database = Firebase.database
-                val myRef = database.getReference("Users").child(getAndroidID()).child("Name")
-                myRef.addListenerForSingleValueEvent(object : ValueEventListener{
+                val nameRef = database.getReference("Users").child(getAndroidID()).child("Name")
+                nameRef.addListenerForSingleValueEvent(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val name: String? = snapshot.getValue(object : GenericTypeIndicator<String?>(){})
                         if(snapshot.value != null){
@@ -245,10 +245,10 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
                 })
 
                 //Subscribe User
-                val mySubRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
-                mySubRef.addListenerForSingleValueEvent(object : ValueEventListener{
+                val subscriptionRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
+                subscriptionRef.addListenerForSingleValueEvent(object : ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        mySubRef.setValue("yes")
+                        subscriptionRef.setValue("yes")
                     }
 
                     override fun onCancelled(error: DatabaseError) {

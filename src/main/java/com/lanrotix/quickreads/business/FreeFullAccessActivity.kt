@@ -106,10 +106,10 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
         ) {
             @Throws(AuthFailureError::class)
             override fun getHeaders(): Map<String, String> {
-                val params: MutableMap<String, String> =
+                val headers: MutableMap<String, String> =
                     HashMap()
-                params["User-agent"] = "java-ipapi-client"
-                return params
+                headers["User-agent"] = "java-ipapi-client"
+                return headers
             }
         }
 
@@ -216,29 +216,29 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
 
                 //Read the user's name from Firebase to send along with the subscription notification
                 val database = Firebase.database
-                val NameRef = database.getReference("Users").child(getAndroidID()).child("Name")
-                NameRef.addListenerForSingleValueEvent(object: ValueEventListener{
+                val nameRef = database.getReference("Users").child(getAndroidID()).child("Name")
+                nameRef.addListenerForSingleValueEvent(object: ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
                         val value = snapshot.getValue<String>()
                         if (snapshot.value != null)
                         {
                             Log.d(TAG, "User’s name is " + value)
-                            val COUNTRY = Constants.COUNTRY
-                            val CITY = Constants.CITY
-                            val REGION_NAME = Constants.REGION_NAME
-                            val ZIP = Constants.ZIP
-                            val TIMEZONE = Constants.TIMEZONE
-                            val DEVICE_ID = getAndroidID()
-                            val DEVICE_NAME = getDeviceName()
-                            val OS_VERSION = "Android ${Build.VERSION.RELEASE}"
-                            val QUERY = Constants.QUERY
-                            val ISP = Constants.ISP
-                            var APP_VERSION = "1.5"
-                            if(DEVICE_NAME != null)
+                            val country = Constants.COUNTRY
+                            val city = Constants.CITY
+                            val region = Constants.REGION_NAME
+                            val zip = Constants.ZIP
+                            val timezone = Constants.TIMEZONE
+                            val deviceID = getAndroidID()
+                            val deviceName = getDeviceName()
+                            val osVersion = "Android ${Build.VERSION.RELEASE}"
+                            val ip = Constants.QUERY
+                            val isp = Constants.ISP
+                            val appVersion = "1.5"
+                            if(deviceName != null)
                             {
                                 if(value != null)
                                 {
-                                    shootPaymentEmail(value, COUNTRY, APP_VERSION, CITY, REGION_NAME, ZIP, TIMEZONE, DEVICE_ID, DEVICE_NAME, OS_VERSION, QUERY, ISP)
+                                    shootPaymentEmail(value, country, appVersion, city, region, zip, timezone, deviceID, deviceName, osVersion, ip, isp)
                                 }
                                 Log.d(TAG, "Payment email sent successfully")
                             }
@@ -250,10 +250,10 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
                     }
                 } )
                 //Set Subscription = yes on Firebase
-                val SubscriptionRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
-                SubscriptionRef.addListenerForSingleValueEvent(object: ValueEventListener{
+                val subscriptionRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
+                subscriptionRef.addListenerForSingleValueEvent(object: ValueEventListener{
                     override fun onDataChange(snapshot: DataSnapshot) {
-                        SubscriptionRef.setValue("yes")
+                        subscriptionRef.setValue("yes")
                     }
 
                     override fun onCancelled(error: DatabaseError) {

@@ -92,8 +92,8 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         findViewById<MotionLayout>(R.id.layoutMainLoader).visibility = View.VISIBLE
 
         // Get User’s Name
-        val dbGetName = Firebase.database
-        val nameRef = dbGetName.getReference("Users").child(getAndroidID()).child("Name")
+        val database = Firebase.database
+        val nameRef = database.getReference("Users").child(getAndroidID()).child("Name")
         nameRef.addListenerForSingleValueEvent(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 val name = dataSnapshot.getValue<String>()
@@ -154,7 +154,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
         }
 
         // Last Used
-        val lastUsed = dbGetName.getReference("Users").child(getAndroidID()).child("LastUsed")
+        val lastUsed = database.getReference("Users").child(getAndroidID()).child("LastUsed")
         lastUsed.setValue(getDateTime())
 
         // Get Device Token
@@ -401,9 +401,9 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
     // Hide Free Titles & Subscription Panel if User has One
     private fun checkSubscription() {
         val dbRef = Firebase.database
-        val ref1 = dbRef.getReference("Users").child(getAndroidID()).child("Subscription")
-        subscriptionRef = ref1
-        subscriptionListener = ref1.addValueEventListener(object : ValueEventListener {
+        val ref = dbRef.getReference("Users").child(getAndroidID()).child("Subscription")
+        subscriptionRef = ref
+        subscriptionListener = ref.addValueEventListener(object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.value != null) {
                     if (dataSnapshot.value == "yes") {

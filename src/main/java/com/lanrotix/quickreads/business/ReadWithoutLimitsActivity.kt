@@ -20,7 +20,6 @@ import com.android.billingclient.api.Purchase
 import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.SkuDetailsParams
 import com.android.volley.Response
-import com.android.volley.VolleyError
 import com.android.volley.toolbox.JsonObjectRequest
 import com.android.volley.toolbox.StringRequest
 import com.android.volley.toolbox.Volley
@@ -77,8 +76,8 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
         queue.addRequestFinishedListener<Any> { queue.stop() }
 
         // Request a JSON response from the provided URL.
-        val URL = "http://ip-api.com/json/"
-        val request = object : JsonObjectRequest(Method.GET, URL, null, Response.Listener { response ->
+        val url = "http://ip-api.com/json/"
+        val request = object : JsonObjectRequest(Method.GET, url, null, Response.Listener { response ->
             try {
                 if (response.getString("status") == "success") {
                     Constants.QUERY = response.getString("query")
@@ -199,11 +198,11 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
         }
     }
 
-    override fun onPurchasesUpdated(billingResult: BillingResult, purchase: List<Purchase>?) {
+    override fun onPurchasesUpdated(billingResult: BillingResult, purchases: List<Purchase>?) {
         //here when purchase completed, this method is triggered.
-        if(billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchase!=null ){
-            for (each in purchase){
-                handlePurchase(each)
+        if(billingResult.responseCode == BillingClient.BillingResponseCode.OK && purchases!=null ){
+            for (purchase in purchases){
+                handlePurchase(purchase)
             }
         }else if (billingResult.responseCode == BillingClient.BillingResponseCode.USER_CANCELED){
             Log.i(TAG, "User cancelled the purchase flow")
@@ -272,12 +271,12 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
                     }
                 })
 
-                val setupCheckRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
+                val subscriptionRef = database.getReference("Users").child(getAndroidID()).child("Subscription")
 
                 // Read from the database
-                setupCheckRef.addListenerForSingleValueEvent(object : ValueEventListener {
+                subscriptionRef.addListenerForSingleValueEvent(object : ValueEventListener {
                     override fun onDataChange(dataSnapshot: DataSnapshot) {
-                        setupCheckRef.setValue("yes")
+                        subscriptionRef.setValue("yes")
                     }
 
                     override fun onCancelled(error: DatabaseError) {
@@ -329,13 +328,13 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
         queue.addRequestFinishedListener<Any> { queue.stop() }
 
         // Request a string response from the provided URL.
-        val URL = "https://subscriptions.example/quickreads/new_subscription.php"
+        val url = "https://subscriptions.example/quickreads/new_subscription.php"
         val stringRequest: StringRequest = object : StringRequest(
             Method.POST,
-            URL,
+            url,
             Response.Listener {
             },
-            Response.ErrorListener { error: VolleyError? ->
+            Response.ErrorListener {
                 Log.d(
                     TAG,
                     "Error shooting our email"
