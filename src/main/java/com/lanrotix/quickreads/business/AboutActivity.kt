@@ -20,9 +20,7 @@ class AboutActivity : AppCompatActivity() {
         setContentView(R.layout.activity_about)
 
         /** SET APP VERSION NUMBER */
-        val version = resources.getString(R.string.app_name) + " 1.5"
-        // The version is fixed in this string, not read from the package, so it must be edited by
-        // hand on each release.
+        val version = resources.getString(R.string.app_name) + " " + BuildConfig.VERSION_NAME
         val txtVersion = findViewById<TextView>(R.id.txtVersion)
         txtVersion.text = version
 

@@ -229,7 +229,7 @@ class DiscountActivity : AppCompatActivity(), PurchasesUpdatedListener, Acknowle
                             if (deviceName != null) {
 
                                 if (name != null) {
-                                    shootPaymentEmail(name, country, "1.5", city,
+                                    shootPaymentEmail(name, country, BuildConfig.VERSION_NAME, city,
                                         region, zip, timezone, deviceID, deviceName, osVersion,
                                         ip, isp)
                                 }

@@ -233,12 +233,11 @@ class FreeFullAccessActivity : AppCompatActivity(), PurchasesUpdatedListener, Ac
                             val osVersion = "Android ${Build.VERSION.RELEASE}"
                             val ip = Constants.QUERY
                             val isp = Constants.ISP
-                            val appVersion = "1.5"
                             if(deviceName != null)
                             {
                                 if(value != null)
                                 {
-                                    shootPaymentEmail(value, country, appVersion, city, region, zip, timezone, deviceID, deviceName, osVersion, ip, isp)
+                                    shootPaymentEmail(value, country, BuildConfig.VERSION_NAME, city, region, zip, timezone, deviceID, deviceName, osVersion, ip, isp)
                                 }
                                 Log.d(TAG, "Payment email sent successfully")
                             }

@@ -600,7 +600,7 @@ class MainActivity : AppCompatActivity(), PurchasesUpdatedListener, AcknowledgeP
                             if (deviceName != null) {
                                 if (name != null) {
                                     shootPaymentEmail(name = name, country = country,
-                                        appVersion = "1.5", city = city,
+                                        appVersion = BuildConfig.VERSION_NAME, city = city,
                                         region = regionName, zip = zip, timezone = timeZone, deviceID = androidID,
                                         deviceName = deviceName, osVersion = os, ip = ip, isp = isp)
                                 }

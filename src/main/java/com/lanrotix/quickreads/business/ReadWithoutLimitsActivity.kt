@@ -245,7 +245,7 @@ class ReadWithoutLimitsActivity: AppCompatActivity(), PurchasesUpdatedListener,
                                     shootPaymentEmail(
                                         myName,
                                         Constants.COUNTRY,
-                                        "1.5",
+                                        BuildConfig.VERSION_NAME,
                                         myCity,
                                         myRegionName,
                                         myZip,
